@@ -1,0 +1,54 @@
+package com.cc14514.inf;
+
+import org.apache.thrift.AsyncProcessFunction;
+import org.apache.thrift.TApplicationException;
+import org.apache.thrift.TBase;
+import org.apache.thrift.async.AsyncMethodCallback;
+import org.apache.thrift.protocol.TMessageType;
+import org.apache.thrift.server.AbstractNonblockingServer;
+
+class EmsgInfPushAsyncProcessorProcessClosure implements AsyncMethodCallback<String> {
+    private final int seqId;
+    private final AsyncProcessFunction funcCall;
+    private final AbstractNonblockingServer.AsyncFrameBuffer frameBuffer;
+    final emsg_inf_push.AsyncProcessor.process process;
+
+    EmsgInfPushAsyncProcessorProcessClosure(emsg_inf_push.AsyncProcessor.process process, AsyncProcessFunction funcCall, AbstractNonblockingServer.AsyncFrameBuffer frameBuffer, int seqId) {
+        this.process  = process;
+        this.funcCall = funcCall;
+        this.frameBuffer = frameBuffer;
+        this.seqId = seqId;
+    }
+
+    public void onComplete(String response) {
+        emsg_inf_push.process_result result = new emsg_inf_push.process_result();
+        result.success = response;
+
+        try {
+            funcCall.sendResponse(frameBuffer, result, TMessageType.REPLY, seqId);
+        } catch (Exception e) {
+            emsg_inf_push.AsyncProcessor.LOGGER.error("Exception writing to internal frame buffer", e);
+            frameBuffer.close();
+        }
+    }
+
+    public void onError(Exception e) {
+        
+        byte msgType = TMessageType.REPLY;
+        TBase msg;
+        emsg_inf_push.process_result result = new emsg_inf_push.process_result();
+        
+        {
+            msgType = TMessageType.EXCEPTION;
+            msg = (TBase)new TApplicationException(TApplicationException.INTERNAL_ERROR, e.getMessage());
+        }
+        
+
+        try {
+            funcCall.sendResponse(frameBuffer,msg,msgType,seqId);
+        } catch (Exception ex) {
+            emsg_inf_push.AsyncProcessor.LOGGER.error("Exception writing to internal frame buffer", ex);
+            frameBuffer.close();
+        }
+    }
+}
