@@ -2,7 +2,7 @@ package com.cc14514.inf;
 
 import org.apache.thrift.AsyncProcessFunction;
 import org.apache.thrift.TApplicationException;
-import org.apache.thrift.TBase;
+import org.apache.thrift.TSerializable;
 import org.apache.thrift.async.AsyncMethodCallback;
 import org.apache.thrift.protocol.TMessageType;
 import org.apache.thrift.server.AbstractNonblockingServer;
@@ -35,12 +35,12 @@ class EmsgInfPushAsyncProcessorProcessBatchClosure implements AsyncMethodCallbac
     public void onError(Exception e) {
         
         byte msgType = TMessageType.REPLY;
-        TBase msg;
+        TSerializable msg;
         emsg_inf_push.process_batch_result result = new emsg_inf_push.process_batch_result();
         
         {
             msgType = TMessageType.EXCEPTION;
-            msg = (TBase)new TApplicationException(TApplicationException.INTERNAL_ERROR, e.getMessage());
+            msg = new TApplicationException(TApplicationException.INTERNAL_ERROR, e.getMessage());
         }
         
 

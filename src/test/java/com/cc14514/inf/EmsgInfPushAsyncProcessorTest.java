@@ -3,6 +3,7 @@ package com.cc14514.inf;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.List;
+import org.apache.thrift.TApplicationException;
 import org.apache.thrift.async.AsyncMethodCallback;
 import org.apache.thrift.protocol.TBinaryProtocol;
 import org.apache.thrift.server.TNonblockingServer;
@@ -15,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 public class EmsgInfPushAsyncProcessorTest {
     private TNonblockingServer server;
@@ -23,11 +25,19 @@ public class EmsgInfPushAsyncProcessorTest {
 
     static class Handler implements emsg_inf_push.AsyncIface {
         public void process(String licence, String sn, String content, AsyncMethodCallback<String> resultHandler) {
-            resultHandler.onComplete(licence + "/" + sn + "/" + content);
+            if (content.isEmpty()) {
+                resultHandler.onError(new IllegalArgumentException("content is empty"));
+            } else {
+                resultHandler.onComplete(licence + "/" + sn + "/" + content);
+            }
         }
 
         public void process_batch(String licence, String sn, List<String> contents, AsyncMethodCallback<String> resultHandler) {
-            resultHandler.onComplete(licence + "/" + sn + "/" + String.join(",", contents));
+            if (contents.isEmpty()) {
+                resultHandler.onError(new IllegalArgumentException("contents is empty"));
+            } else {
+                resultHandler.onComplete(licence + "/" + sn + "/" + String.join(",", contents));
+            }
         }
     }
 
@@ -58,5 +68,15 @@ public class EmsgInfPushAsyncProcessorTest {
     @Test
     public void processBatchAnswersFromAllContents() throws Exception {
         assertEquals("lic/sn2/a,b", client.process_batch("lic", "sn2", Arrays.asList("a", "b")));
+    }
+
+    @Test
+    public void handlerFailureReachesClientAsInternalError() {
+        TApplicationException e = assertThrows(TApplicationException.class, () -> client.process("lic", "sn3", ""));
+        assertEquals(TApplicationException.INTERNAL_ERROR, e.getType());
+        assertEquals("content is empty", e.getMessage());
+        e = assertThrows(TApplicationException.class, () -> client.process_batch("lic", "sn4", Arrays.asList()));
+        assertEquals(TApplicationException.INTERNAL_ERROR, e.getType());
+        assertEquals("contents is empty", e.getMessage());
     }
 }
