@@ -36,7 +36,6 @@ class EmsgInfPushAsyncProcessorProcessBatchClosure implements AsyncMethodCallbac
         
         byte msgType = TMessageType.REPLY;
         TSerializable msg;
-        emsg_inf_push.process_batch_result result = new emsg_inf_push.process_batch_result();
         
         {
             msgType = TMessageType.EXCEPTION;

@@ -36,7 +36,6 @@ class EmsgInfPushAsyncProcessorProcessClosure implements AsyncMethodCallback<Str
         
         byte msgType = TMessageType.REPLY;
         TSerializable msg;
-        emsg_inf_push.process_result result = new emsg_inf_push.process_result();
         
         {
             msgType = TMessageType.EXCEPTION;
